@@ -5,7 +5,7 @@ public class GameData
 	 * five entries; set 3 holds six, and its first entry's leading value is 20 to 23. The other
 	 * leading values are 8 to 19.
 	 */
-	static final int[][][][] levelTable = 
+	static final int[][][][] npcSpawns = 
 	{
 		// 0
 		{
@@ -72,7 +72,7 @@ public class GameData
 	 * Holds 24 rows, indices 0 to 23. Rows 1, 2, 3 and 5 are empty and row 0 has four values, so
 	 * reading a later field from them throws. Only rows 20 to 23 have nonzero last two values.
 	 */
-	static final int[][] configTable = 
+	static final int[][] kindStats = 
 	{
 		{4, 8, 20, 20},
 		
@@ -126,7 +126,7 @@ public class GameData
 	/**
 	 * Holds 16 rows of eight values; rows 5 to 7 are identical.
 	 */
-	static final int[][] itemTable = 
+	static final int[][] bulletStats = 
 	{
 		{8, 10, 10, 12, 12, 6, 2, 2},
 		
@@ -156,14 +156,14 @@ public class GameData
 	/**
 	 * Holds eight entries; the first three are zero.
 	 */
-	static final int[] delays = {0, 0, 0, 50, 70, 90, 80, 60};
+	static final int[] dropValues = {0, 0, 0, 50, 70, 90, 80, 60};
 	
-	static final int[][] sizes = {{56, 160}, {120, 160}, {56, 160}, {120, 160}};
+	static final int[][] companionPos = {{56, 160}, {120, 160}, {56, 160}, {120, 160}};
 	
 	/**
 	 * Four identical rows, each falling from 300 to 100.
 	 */
-	static final int[][] timings = 
+	static final int[][] spawnDelays = 
 	{
 		{300, 200, 150, 100},
 		{300, 200, 150, 100},

@@ -31,9 +31,9 @@ public class GameMIDlet extends MIDlet
 	
 	/**
 	 * Calls destroyApp itself, since the platform does not call it after notifyDestroyed; calling
-	 * quit a second time throws because instance is then null.
+	 * exit a second time throws because instance is then null.
 	 */
-	public static void quit()
+	public static void exit()
 	{
 		instance.destroyApp(true);
 		instance.notifyDestroyed();

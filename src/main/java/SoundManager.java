@@ -12,7 +12,7 @@ public class SoundManager {
 	 * -1 leaves the current player untouched. Any other value must be 0 to 5, and the previous
 	 * player is closed before the next one is made.
 	 */
-	public void playTrack(int trackID) {
+	public void play(int trackID) {
 		if (trackID != -1) {
 			if (player == null) {
 				player = createPlayer(tracks[trackID]);
@@ -28,7 +28,7 @@ public class SoundManager {
 	/**
 	 * The reference is kept if close did not reach CLOSED.
 	 */
-	public void releasePlayer() {
+	public void stop() {
 		if (player != null) {
 
 			if (player.getState() != Player.CLOSED) {
@@ -45,7 +45,7 @@ public class SoundManager {
 	 * Moves the player on from whatever state it is in to STARTED, looping endlessly; STARTED and
 	 * CLOSED players are left alone.
 	 */
-	public void startPlayback() {
+	public void tick() {
 		if (player != null)
 			try {
 				switch (player.getState()) {
@@ -76,7 +76,7 @@ public class SoundManager {
 	 * A started player is stopped; an unstarted one is prefetched instead, so a later start has
 	 * less to do.
 	 */
-	public void stopPlayback() {
+	public void pause() {
 		if (player != null)
 			try {
 				switch (player.getState()) {

@@ -1,6 +1,6 @@
-public class DataStore
+public class RecordStorage
 {
-	public static void saveData(String fileName, byte[] data)
+	public static void write(String fileName, byte[] data)
 	{
 		openStore(fileName);
 		
@@ -30,7 +30,7 @@ public class DataStore
 	/**
 	 * Returns null when no store named fileName exists; otherwise the whole of record 1.
 	 */
-	public static byte[] loadData(String fileName)
+	public static byte[] read(String fileName)
 	{		
 		openStore(fileName);
 		
