@@ -4036,7 +4036,7 @@ public class GameScreen extends Canvas implements Runnable {
                 }
                 RecordStorage.write("fen", data);
                 releaseImages(screenGame);
-                setScreen(screenEnding, false);
+                setScreen(screenEnding, true);
             }
         }
     }
