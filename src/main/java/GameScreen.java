@@ -3416,7 +3416,7 @@ public class GameScreen extends Canvas implements Runnable {
                     if (curActor.frame < curActor.frameCount) {
                         curActor.frame++;
                     } else {
-                        switch (curActor.kind) {
+                        switch (curActor.state) {
                             case 12:
                                 curActor.frame = 4;
                                 break;
