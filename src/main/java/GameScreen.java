@@ -969,9 +969,10 @@ public class GameScreen extends Canvas implements Runnable {
                 }
                 break;
             case 8:
-                // scores is recreated as eight zeros on every menu load; saved scores are read
-                // back only by initScreen.
+                // scores is recreated on every menu load and filled from the score record, so a
+                // game over files its score among the saved ones.
                 scores = new int[8];
+                initScreen(false);
                 break;
             case 9:
                 screen = nextScreen;
