@@ -484,7 +484,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Needs startImages[4], which only the menu's loading steps load.
+     * Needs startImages[4], which the loading steps of the menu and the records screen load.
      */
     private void drawSpInfo(Graphics g) {
         g.setColor(0x0);
@@ -731,7 +731,7 @@ public class GameScreen extends Canvas implements Runnable {
             switch (initStep) {
                 case 1:
                     if (startImages == null) {
-                        startImages = new Image[4];
+                        startImages = new Image[6];
                     }
                     break;
                 case 2:
@@ -746,6 +746,12 @@ public class GameScreen extends Canvas implements Runnable {
                     }
                     if (startImages[3] == null) {
                         startImages[3] = loadImage("/image/start/key.png");
+                    }
+                    if (startImages[4] == null) {
+                        startImages[4] = loadImage("/image/start/spinfo.png");
+                    }
+                    if (startImages[5] == null) {
+                        startImages[5] = loadImage("/image/start/zi2.png");
                     }
                     break;
                 case 5:
