@@ -16,7 +16,8 @@ public class GameMIDlet extends MIDlet
 	
 	public void startApp()
 	{
-		display.setCurrent(screen);
+		if (display.getCurrent() != screen)
+			display.setCurrent(screen);
 		screen.resume();
 	}
 	

@@ -69,7 +69,7 @@ public class GameScreen extends Canvas implements Runnable {
     private byte[] mapData;
     private byte[] saveData;
     private boolean paused = false;
-    private boolean suspended = false;
+    private volatile boolean suspended = false;
     private boolean needRedraw;
     private int pendingKey;
     private byte screen;

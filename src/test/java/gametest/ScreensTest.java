@@ -11,6 +11,8 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class ScreensTest {
 
@@ -151,6 +153,7 @@ public class ScreensTest {
 		display.setCurrent(new Form("Incoming call"));
 		phone.waitFor("the pause", () -> (Boolean) phone.get("paused"));
 		phone.waitFor("the music held", () -> Music.state(phone) == Player.PREFETCHED);
+		Thread.sleep(3000);
 		display.setCurrent((Displayable) phone.game);
 		phone.waitFor("the resume prompt", () -> !(Boolean) phone.get("needRedraw"));
 		phone.press(Phone.LEFT);
@@ -162,6 +165,20 @@ public class ScreensTest {
 		phone.press(Phone.LEFT);
 		PlayTest.waitResting(phone);
 		assertEquals(184, phone.playerInt("posX"));
+	}
+
+	@Test
+	public void aMinimizeAndRestoreOfTheWindowWaitsForFiveToResume() throws Exception {
+		Phone phone = Phone.start().toMenu().newGame();
+		Music.waitStarted(phone, 1);
+		MIDletAccess access = MIDletBridge.getMIDletAccess(phone.midlet);
+		access.pauseApp();
+		phone.waitFor("the music held", () -> Music.state(phone) == Player.PREFETCHED);
+		access.startApp();
+		phone.waitFor("the resume prompt", () -> !(Boolean) phone.get("needRedraw"));
+		phone.press(Phone.num(5));
+		assertFalse((Boolean) phone.get("paused"));
+		Music.waitStarted(phone, 1);
 	}
 
 	private static void assertExited(Phone phone, boolean request) throws Exception {
