@@ -1271,7 +1271,6 @@ public class GameScreen extends Canvas implements Runnable {
                 // The first extra enemy appears 100 ticks into play; later gaps come from
                 // spawnDelays by map and stage.
                 spawnDelay = 100;
-                scoreGoal = 30000;
                 break;
             case 6:
                 sound.play(mapIndex + 1);
@@ -1822,10 +1821,12 @@ public class GameScreen extends Canvas implements Runnable {
         player.dead = false;
         player.canAct = true;
         player.hittable = true;
-        // Lives, hp, energy and weapon carry over between stages; they are reset only when
-        // firstInit is 0.
+        // Lives, hp, energy, weapon, score and the extra-life goal carry over between stages; they
+        // are reset only when firstInit is 0.
         if (firstInit == 0) {
             player.lives = 2;
+            player.score = 0;
+            scoreGoal = 30000;
             player.hp = maxHp;
             player.energy = maxEnergy;
             player.weapon = 0;
@@ -2754,20 +2755,19 @@ public class GameScreen extends Canvas implements Runnable {
                                 default:
                                     continue;
                             }
-                        // Defeat: the boss slides +x by 20 per tick until x reaches 240, then is
-                        // removed. Every other non-player actor is then finished: spawners are
-                        // removed, kind 6 goes to its score state, kind 4 is left alone, and the
-                        // rest go to their dying state.
+                        // Defeat: the boss slides +x by 20 per tick until x reaches 240, then its
+                        // score is credited once and it is removed. Every other non-player actor
+                        // is then finished: spawners are removed, kind 6 goes to its score state,
+                        // kind 4 is left alone, and the rest go to their dying state.
                         case 10:
                             if (curActor.frame < 2) {
                                 curActor.frame++;
-                            } else {
-                                player.score += curActor.score;
                             }
                             if (curActor.posX < 240) {
                                 curActor.posX += 20;
                                 continue;
                             }
+                            player.score += curActor.score;
                             actors.removeElement(curActor);
                             // Boss defeated: clear spawners and finish off the rest
                             for (int k = 0; k < actors.size(); k++) {

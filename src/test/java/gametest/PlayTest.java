@@ -152,6 +152,7 @@ public class PlayTest {
 		assertTrue("map 0 spawns kinds 8 to 10", kind >= 8 && kind <= 10);
 
 		phone.between(() -> {
+			actors.retainAll(java.util.Arrays.asList(phone.player(), spawner, boss));
 			Phone.set(boss, "hp", 0);
 			Phone.set(boss, "state", 10);
 			Phone.set(boss, "frame", 0);
@@ -159,6 +160,8 @@ public class PlayTest {
 		});
 		phone.waitFor("the boss gone", () -> !actors.contains(boss));
 		assertFalse("the spawner goes with the boss", actors.contains(spawner));
+		Thread.sleep(300);
+		assertEquals("the boss's score, once", 2000, phone.playerInt("score"));
 	}
 
 	/** One of map 0's enemies, made by the game's spawnEnemy at (x, y). */

@@ -46,6 +46,13 @@ public class RulesTest {
 		Thread.sleep(300);
 		assertEquals(3, phone.playerInt("lives"));
 		assertEquals(60000, phone.get("scoreGoal"));
+		phone.onlyPlayer(false);
+		phone.waitScreen(Phone.LOADING);
+		phone.waitScreen(Phone.GAME);
+		phone.set("introTimer", 30);
+		phone.waitFor("play", () -> (Boolean) phone.get("gameReady"));
+		Thread.sleep(300);
+		assertEquals("the next stage keeps the goal", 3, phone.playerInt("lives"));
 	}
 
 	@Test

@@ -88,6 +88,7 @@ public class ScreensTest {
 	@Test
 	public void thePauseMenuResumesOpensHelpTogglesSoundAndQuitsToTheMenu() throws Exception {
 		Phone phone = Phone.start().toMenu().newGame();
+		Phone.set(phone.player(), "score", 1234);
 		phone.press(Phone.RIGHT_SOFT);
 		assertEquals(Phone.PAUSE, phone.get("screen"));
 		phone.press(Phone.FIRE);
@@ -109,6 +110,8 @@ public class ScreensTest {
 		phone.press(Phone.FIRE);
 		phone.waitScreen(Phone.MENU);
 		Music.waitStarted(phone, 0);
+		phone.newGame();
+		assertEquals("a new game starts from no score", 0, phone.playerInt("score"));
 	}
 
 	@Test
