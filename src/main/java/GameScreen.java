@@ -3472,7 +3472,7 @@ public class GameScreen extends Canvas implements Runnable {
                 if (curActor.team == 0 && !curActor.dead) {
                     if (otherActor.kind != 0
                             && otherActor.canAct
-                            && collides(curActor.posX, curActor.posY,
+                            && collides(curActor.posX - (curActor.width >> 1), curActor.posY,
                             curActor.width, curActor.height,
                             otherActor.posX - (otherActor.width >> 1),
                             otherActor.posY, otherActor.width, otherActor.height)) {
@@ -3648,7 +3648,7 @@ public class GameScreen extends Canvas implements Runnable {
                 } else if (curActor.team == 1 && !curActor.dead) {
                     if (otherActor.kind == 0
                             && otherActor.hittable
-                            && collides(curActor.posX, curActor.posY,
+                            && collides(curActor.posX - (curActor.width >> 1), curActor.posY,
                             curActor.width, curActor.height,
                             otherActor.posX - (otherActor.width >> 1),
                             otherActor.posY, otherActor.width, otherActor.height)) {
@@ -4273,13 +4273,11 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Returns a value from min to max inclusive when the bounds are at least two apart. For (1,
-     * 40), nextInt() % 39 lies in -38..38; adding 1 gives -37..39, abs folds that to 0..39, and
-     * adding min gives 1..40. min and max must differ, because equal bounds make the divisor zero
-     * and throw ArithmeticException.
+     * Returns a value from min to max inclusive. For (1, 40), nextInt() % 40 lies in -39..39, abs
+     * folds that to 0..39, and adding min gives 1..40.
      */
     private int randomRange(int min, int max) {
-        return Math.abs(random.nextInt() % Math.abs(max - min) + 1)
+        return Math.abs(random.nextInt() % (Math.abs(max - min) + 1))
                 + min;
     }
 

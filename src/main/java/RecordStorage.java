@@ -24,6 +24,7 @@ public class RecordStorage
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			closeStore();
 		}
 	}
 	

@@ -46,6 +46,17 @@ public class SmsSender
         {
         	e.printStackTrace();
         	sent = false;
+        	if(mc != null)
+        	{
+        		try
+        		{
+        			mc.close();
+        		}
+        		catch (Exception ce)
+        		{
+        			ce.printStackTrace();
+        		}
+        	}
         	return;
         }
 		
