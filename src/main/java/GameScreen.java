@@ -172,7 +172,7 @@ public class GameScreen extends Canvas implements Runnable {
     public GameScreen(GameMIDlet midlet) {
         this.setFullScreenMode(true);
         this.midlet = midlet;
-        this.frameBuffer = Image.createImage(240, 320);
+        this.frameBuffer = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
         this.bufferGraphics = this.frameBuffer.getGraphics();
         sound = new SoundManager();
         loadUiImages();
@@ -338,9 +338,9 @@ public class GameScreen extends Canvas implements Runnable {
         if (needRedraw) {
             g.setColor(0x0);
             g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-            // Anchor 65 is Graphics.HCENTER | Graphics.BASELINE.
             drawOutlinedText(g, "5\u53F7\u952E\u7EE7\u7EED\u6E38\u620F",
-                    HALF_WIDTH, HALF_HEIGHT, 0x436985, 0xFFFFFF, 65);
+                    HALF_WIDTH, HALF_HEIGHT, 0x436985, 0xFFFFFF,
+                    Graphics.HCENTER | Graphics.BASELINE);
             needRedraw = false;
         }
     }
@@ -704,7 +704,7 @@ public class GameScreen extends Canvas implements Runnable {
             drawSprite(g, overImages[1], i * 13, 0, 13, 133,
                     slideX + i * 20, 93, 0, 0);
         }
-        g.drawImage(overImages[0], 0, 160,
+        g.drawImage(overImages[0], 0, HALF_HEIGHT,
                 Graphics.VCENTER | Graphics.LEFT);
         if (slideX > -111) {
             slideX--;
@@ -841,11 +841,11 @@ public class GameScreen extends Canvas implements Runnable {
                 drawSpriteFrame(g, startImages, 1, 0, 1, 0, i,
                         startPos, startSpriteDefs, 0);
             }
-            drawSpriteFrame(g, startImages, 1, 0, 0, 0, 320,
+            drawSpriteFrame(g, startImages, 1, 0, 0, 0, SCREEN_HEIGHT,
                     startPos, startSpriteDefs, 0);
             drawSpriteFrame(g, startImages, 1, 0, 2, 0, 0,
                     startPos, startSpriteDefs, 0);
-            drawSpriteFrame(g, startImages, 2, 0, 0, 18, 160,
+            drawSpriteFrame(g, startImages, 2, 0, 0, 18, HALF_HEIGHT,
                     startPos, startSpriteDefs, 0);
             drawSpriteFrame(g, startImages, 1, 1, 0, 236, 306,
                     startPos, startSpriteDefs, 0);
@@ -1001,22 +1001,22 @@ public class GameScreen extends Canvas implements Runnable {
             if (selIndex == 5) {
                 if (soundOn) {
                     drawSpriteFrame(g, startImages, 0, 5, 0, 210,
-                            160, startPos, startSpriteDefs, 0);
+                            HALF_HEIGHT, startPos, startSpriteDefs, 0);
                 } else {
                     drawSpriteFrame(g, startImages, 0, 5, 1, 210,
-                            160, startPos, startSpriteDefs, 0);
+                            HALF_HEIGHT, startPos, startSpriteDefs, 0);
                 }
             } else if (selIndex == 7) {
                 g.drawImage(startImages[5], 203, 134, 0);
             } else {
                 drawSpriteFrame(g, startImages, 0, selIndex, 0, 210,
-                        160, startPos, startSpriteDefs, 0);
+                        HALF_HEIGHT, startPos, startSpriteDefs, 0);
             }
             drawSpriteFrame(g, startImages, 0, 7, frameTick % 4, 210,
-                    160, startPos, startSpriteDefs, 0);
+                    HALF_HEIGHT, startPos, startSpriteDefs, 0);
         } else {
             if (blink) {
-                g.drawImage(startImages[3], 210, 160,
+                g.drawImage(startImages[3], 210, HALF_HEIGHT,
                         Graphics.VCENTER | Graphics.HCENTER);
             }
             if (frameTick % 2 == 0) {
@@ -1045,7 +1045,7 @@ public class GameScreen extends Canvas implements Runnable {
                 if (selIndex > 0) {
                     selIndex--;
                 } else {
-                    selIndex = 7;
+                    selIndex = maxSelRow;
                 }
             } else {
                 if (selIndex > 0) {
@@ -1055,20 +1055,20 @@ public class GameScreen extends Canvas implements Runnable {
                         selIndex = 0;
                     }
                 } else {
-                    selIndex = 7;
+                    selIndex = maxSelRow;
                 }
             }
             pendingKey = 0;
         } else if (pendingKey == keyUp || pendingKey == KEY_NUM8) {
             if (hasMapData) {
-                if (selIndex < 7) {
+                if (selIndex < maxSelRow) {
                     selIndex++;
                 } else {
                     selIndex = 0;
                 }
             } else {
                 // Without a saved stage, up from 0 skips item 1 and lands on 2.
-                if (selIndex < 7) {
+                if (selIndex < maxSelRow) {
                     selIndex++;
                     if (selIndex == 1) {
                         selIndex = 2;
@@ -1168,34 +1168,34 @@ public class GameScreen extends Canvas implements Runnable {
             needRedraw = false;
             g.drawImage(frameBuffer, 0, 0, 0);
             drawHud(g);
-            drawSpriteFrame(g, uiImages, 2, 0, 0, 66, 160,
+            drawSpriteFrame(g, uiImages, 2, 0, 0, 66, HALF_HEIGHT,
                     uiPos, uiSpriteDefs, 0);
             for (int i = 0; i < 4; i++) {
                 if (menuSel == i) {
                     if (i == 2) {
                         if (soundOn) {
                             drawSpriteFrame(g, uiImages, 3, 2, 1,
-                                    88 + i * 22, 160, uiPos, uiSpriteDefs, 0);
+                                    88 + i * 22, HALF_HEIGHT, uiPos, uiSpriteDefs, 0);
                         } else {
                             drawSpriteFrame(g, uiImages, 3, 4, 1,
-                                    88 + i * 22, 160, uiPos, uiSpriteDefs, 0);
+                                    88 + i * 22, HALF_HEIGHT, uiPos, uiSpriteDefs, 0);
                         }
                     } else {
                         drawSpriteFrame(g, uiImages, 3, i, 1,
-                                88 + i * 22, 160, uiPos, uiSpriteDefs, 0);
+                                88 + i * 22, HALF_HEIGHT, uiPos, uiSpriteDefs, 0);
                     }
                 } else {
                     if (i == 2) {
                         if (soundOn) {
                             drawSpriteFrame(g, uiImages, 3, 2, 0,
-                                    88 + i * 22, 160, uiPos, uiSpriteDefs, 0);
+                                    88 + i * 22, HALF_HEIGHT, uiPos, uiSpriteDefs, 0);
                         } else {
                             drawSpriteFrame(g, uiImages, 3, 4, 0,
-                                    88 + i * 22, 160, uiPos, uiSpriteDefs, 0);
+                                    88 + i * 22, HALF_HEIGHT, uiPos, uiSpriteDefs, 0);
                         }
                     } else {
                         drawSpriteFrame(g, uiImages, 3, i, 0,
-                                88 + i * 22, 160, uiPos, uiSpriteDefs, 0);
+                                88 + i * 22, HALF_HEIGHT, uiPos, uiSpriteDefs, 0);
                     }
                 }
             }
@@ -1322,7 +1322,7 @@ public class GameScreen extends Canvas implements Runnable {
             }
         } else {
             g.drawImage(uiImages[4], 0, 0, 0);
-            drawSpriteFrame(g, uiImages, 6, mapIndex, 0, 13, 160,
+            drawSpriteFrame(g, uiImages, 6, mapIndex, 0, 13, HALF_HEIGHT,
                     uiPos, uiSpriteDefs, 0);
             // Earlier maps show all four markers, the current map stage + 1; marker 3 of each map
             // uses a different frame.
@@ -1480,8 +1480,7 @@ public class GameScreen extends Canvas implements Runnable {
 
     /**
      * Only these four targets have step functions; any other nextScreen leaves the loading screen
-     * showing. The step runs before the frame is drawn. Anchor 24 is Graphics.TOP |
-     * Graphics.RIGHT, which pins the icon to the top-right corner.
+     * showing. The step runs before the frame is drawn.
      */
     private void drawLoading(Graphics g) {
         switch (nextScreen) {
@@ -1502,7 +1501,7 @@ public class GameScreen extends Canvas implements Runnable {
         }
         g.setColor(0x0);
         g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        g.drawImage(uiImages[5], 238, 2, 24);
+        g.drawImage(uiImages[5], 238, 2, Graphics.TOP | Graphics.RIGHT);
     }
 
     private void updateLoading() {
@@ -1612,18 +1611,18 @@ public class GameScreen extends Canvas implements Runnable {
         // 320, then fixed pieces near the bottom.
         for (int y = 10; y < SCREEN_HEIGHT - 10; y += 15) {
             drawSpriteFrame(bufferGraphics, uiImages, 0, 0, 1,
-                    240, y, uiPos, uiSpriteDefs, 0);
+                    SCREEN_WIDTH, y, uiPos, uiSpriteDefs, 0);
         }
         drawSpriteFrame(bufferGraphics, uiImages, 0, 0, 0,
-                240, 0, uiPos, uiSpriteDefs, 0);
+                SCREEN_WIDTH, 0, uiPos, uiSpriteDefs, 0);
         drawSpriteFrame(bufferGraphics, uiImages, 0, 0, 2,
-                240, 320, uiPos, uiSpriteDefs, 0);
+                SCREEN_WIDTH, SCREEN_HEIGHT, uiPos, uiSpriteDefs, 0);
         drawSpriteFrame(bufferGraphics, uiImages, 0, 1, 0,
-                240, 320 - 12, uiPos, uiSpriteDefs, 0);
+                SCREEN_WIDTH, SCREEN_HEIGHT - 12, uiPos, uiSpriteDefs, 0);
         drawSpriteFrame(bufferGraphics, uiImages, 0, 1, 1,
-                240, 320 - 12 - 18, uiPos, uiSpriteDefs, 0);
+                SCREEN_WIDTH, SCREEN_HEIGHT - 12 - 18, uiPos, uiSpriteDefs, 0);
         drawSpriteFrame(bufferGraphics, uiImages, 0, 2, 0,
-                240, 247, uiPos, uiSpriteDefs, 0);
+                SCREEN_WIDTH, 247, uiPos, uiSpriteDefs, 0);
     }
 
     private void drawMapFrame(Graphics g) {
@@ -2763,7 +2762,7 @@ public class GameScreen extends Canvas implements Runnable {
                             if (curActor.frame < 2) {
                                 curActor.frame++;
                             }
-                            if (curActor.posX < 240) {
+                            if (curActor.posX < SCREEN_WIDTH) {
                                 curActor.posX += 20;
                                 continue;
                             }
@@ -3386,7 +3385,7 @@ public class GameScreen extends Canvas implements Runnable {
                             curActor.posY += curActor.speed;
                             // Removed once it is more than half its height past the screen edge,
                             // or when marked dead.
-                            if (curActor.posY <= 320 + (curActor.height >> 1)
+                            if (curActor.posY <= SCREEN_HEIGHT + (curActor.height >> 1)
                                     && !curActor.dead) {
                                 break;
                             }
@@ -3443,7 +3442,7 @@ public class GameScreen extends Canvas implements Runnable {
                     switch (curActor.dir) {
                         case 3:
                             curActor.posY += curActor.speed;
-                            if (curActor.posY <= 320 + (curActor.height >> 1)
+                            if (curActor.posY <= SCREEN_HEIGHT + (curActor.height >> 1)
                                     && !curActor.dead) {
                                 break;
                             }
@@ -3902,19 +3901,19 @@ public class GameScreen extends Canvas implements Runnable {
 
     private void drawHud(Graphics g) {
         drawNumber(g, player.lives, 238, 280, 1);
-        drawSpriteFrame(g, uiImages, 0, 3, player.weapon, 240, 264, uiPos, uiSpriteDefs, 0);
+        drawSpriteFrame(g, uiImages, 0, 3, player.weapon, SCREEN_WIDTH, 264, uiPos, uiSpriteDefs, 0);
         // Bar heights in pixels, 0 to 30: hp 100 gives 30 and hp 50 gives 15. Energy is first
         // taken as a percentage of 200, so 150 gives 75 and then 22 after integer division.
-        hpBarLen = (((player.hp * 100 / 100) * 30) / 100);
+        hpBarLen = (((player.hp * 100 / maxHp) * 30) / 100);
         g.setColor(0xFF004E);
         g.drawLine(229, 244, 229, 244 - hpBarLen);
         g.drawLine(229 + 1, 244, 229 + 1, 244 - hpBarLen);
-        mpBarLen = (((player.energy * 100 / 200) * 30) / 100);
+        mpBarLen = (((player.energy * 100 / maxEnergy) * 30) / 100);
         g.setColor(0xABFF);
         g.drawLine(229 + 5, 244 - 12, 229 + 5, 244 - 12 - mpBarLen);
         g.drawLine(229 + 6, 244 - 12, 229 + 6, 244 - 12 - mpBarLen);
-        drawSpriteFrame(g, uiImages, 0, 4, player.ammo, 240, 198, uiPos, uiSpriteDefs, 0);
-        drawNumber(g, player.score, 240 - 2, 23, 2);
+        drawSpriteFrame(g, uiImages, 0, 4, player.ammo, SCREEN_WIDTH, 198, uiPos, uiSpriteDefs, 0);
+        drawNumber(g, player.score, SCREEN_WIDTH - 2, 23, 2);
         // One extra life each time the score reaches scoreGoal, which then moves 30000 further.
         // The check runs once per drawn frame.
         if (player.score >= scoreGoal) {
@@ -4314,7 +4313,7 @@ public class GameScreen extends Canvas implements Runnable {
         } else if (transform == 5) {
             g.drawRegion(img, srcX, srcY, w, h, Sprite.TRANS_MIRROR_ROT180, x, y, anchor);
         }
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     /**
