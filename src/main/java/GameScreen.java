@@ -755,7 +755,6 @@ public class GameScreen extends Canvas implements Runnable {
                     }
                     break;
                 case 5:
-                    saveData = null;
                     saveData = RecordStorage.read("fen");
                     if (saveData != null) {
                         try {
@@ -773,7 +772,6 @@ public class GameScreen extends Canvas implements Runnable {
                     }
                     break;
                 case 6:
-                    mapData = null;
                     mapData = RecordStorage.read("map");
                     if (mapData == null) {
                         hasMapData = false;
@@ -808,7 +806,6 @@ public class GameScreen extends Canvas implements Runnable {
             if (startImages[3] == null) {
                 startImages[3] = loadImage("/image/start/key.png");
             }
-            saveData = null;
             saveData = RecordStorage.read("fen");
             if (saveData != null) {
                 try {
@@ -966,7 +963,6 @@ public class GameScreen extends Canvas implements Runnable {
                 sound.play(0);
                 break;
             case 7:
-                mapData = null;
                 mapData = RecordStorage.read("map");
                 if (mapData == null) {
                     hasMapData = false;
@@ -2409,11 +2405,9 @@ public class GameScreen extends Canvas implements Runnable {
                                 }
                                 switch (curActor.dir) {
                                     case 3:
-                                        curActor.dir = 3;
                                         moveActor(curActor, 3);
                                         break;
                                     case 4:
-                                        curActor.dir = 4;
                                         moveActor(curActor, 4);
                                         break;
                                     default:
@@ -2515,11 +2509,9 @@ public class GameScreen extends Canvas implements Runnable {
                                 }
                                 switch (curActor.dir) {
                                     case 3:
-                                        curActor.dir = 3;
                                         moveActor(curActor, 3);
                                         break;
                                     case 4:
-                                        curActor.dir = 4;
                                         moveActor(curActor, 4);
                                         break;
                                     default:
@@ -2655,11 +2647,9 @@ public class GameScreen extends Canvas implements Runnable {
                                 }
                                 switch (curActor.dir) {
                                     case 3:
-                                        curActor.dir = 3;
                                         moveActor(curActor, 3);
                                         break;
                                     case 4:
-                                        curActor.dir = 4;
                                         moveActor(curActor, 4);
                                         break;
                                     default:
@@ -4172,7 +4162,6 @@ public class GameScreen extends Canvas implements Runnable {
                 }
             }
             dis.close();
-            is = null;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -4199,7 +4188,6 @@ public class GameScreen extends Canvas implements Runnable {
                 }
             }
             dis.close();
-            is = null;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -4235,7 +4223,6 @@ public class GameScreen extends Canvas implements Runnable {
                 }
             }
             dis.close();
-            is = null;
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -18,7 +18,6 @@ public class SoundManager {
 				player = createPlayer(tracks[trackID]);
 			} else {
 				player.close();
-				player = null;
 				player = createPlayer(tracks[trackID]);
 			}
 		}
