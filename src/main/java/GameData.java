@@ -158,7 +158,7 @@ public class GameData
 	 */
 	static final int[] dropValues = {0, 0, 0, 50, 70, 90, 80, 60};
 	
-	static final int[][] companionPos = {{56, 160}, {120, 160}, {56, 160}, {120, 160}};
+	static final int[][] spawnerPos = {{56, 160}, {120, 160}, {56, 160}, {120, 160}};
 	
 	/**
 	 * Four identical rows, each falling from 300 to 100.

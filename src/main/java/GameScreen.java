@@ -83,7 +83,7 @@ public class GameScreen extends Canvas implements Runnable {
     /**
      * Route map marker positions, indexed [map][stage] = {x, y}.
      */
-    private final int[][][] spawnPoints = {
+    private final int[][][] routeMarkers = {
             {{162, 150}, {155, 176}, {161, 203}, {163, 222}},
             {{147, 221}, {129, 219}, {119, 206}, {104, 191}},
             {{99, 170}, {101, 147}, {107, 132}, {107, 114}},
@@ -113,7 +113,7 @@ public class GameScreen extends Canvas implements Runnable {
     private Actor newActor;
     private Actor newDrop;
     private Actor otherActor;
-    private Actor companion;
+    private Actor spawner;
     private Vector actors;
     private Vector effects;
     private Vector drops;
@@ -127,11 +127,11 @@ public class GameScreen extends Canvas implements Runnable {
     private int cameraX;
     private int cameraY;
     private int phase;
-    private int introStep;
+    private int quitPage;
     private int initStep;
     private int menuSel;
     private boolean gameReady;
-    private int rowCount;
+    private int markerCount;
     private int introTimer;
     private int selIndex;
     private boolean blink;
@@ -201,13 +201,13 @@ public class GameScreen extends Canvas implements Runnable {
                     loadLogos();
                     break;
                 case screenHelp:
-                    resetMenuSel();
+                    resetHelp();
                     break;
                 case screenAbout:
                     idleStep();
                     break;
                 case screenRecords:
-                    initScreen(false);
+                    initRecords(false);
                     break;
                 case screenPause:
                     resetMenuIndex();
@@ -231,7 +231,7 @@ public class GameScreen extends Canvas implements Runnable {
     public void paint(Graphics g) {
 
         if (paused) {
-            drawPauseScreen(g);
+            drawResumePrompt(g);
             clearPause();
             return;
         }
@@ -256,9 +256,9 @@ public class GameScreen extends Canvas implements Runnable {
                 }
                 break;
             case screenHelp:
-                drawMenu(g);
+                drawHelp(g);
                 if (pendingKey != 0) {
-                    handleMenuInput();
+                    handleHelpInput();
                 }
                 break;
             case screenAbout:
@@ -274,9 +274,9 @@ public class GameScreen extends Canvas implements Runnable {
                 }
                 break;
             case screenPause:
-                drawSelectionMenu(g);
+                drawPauseMenu(g);
                 if (pendingKey != 0) {
-                    handleSelectionInput();
+                    handlePauseInput();
                 }
                 break;
             case screenGame:
@@ -334,7 +334,7 @@ public class GameScreen extends Canvas implements Runnable {
         System.gc();
     }
 
-    private void drawPauseScreen(Graphics g) {
+    private void drawResumePrompt(Graphics g) {
         if (needRedraw) {
             g.setColor(0x0);
             g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -421,14 +421,14 @@ public class GameScreen extends Canvas implements Runnable {
                         "/image/logo/Q" + (i + 1) + ".png");
             }
         }
-        introStep = 0;
+        quitPage = 0;
     }
 
     private void drawQScreen(Graphics g) {
-        if (introStep < qImages.length) {
+        if (quitPage < qImages.length) {
             g.setColor(0x0);
             g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-            g.drawImage(qImages[introStep], HALF_WIDTH, HALF_HEIGHT,
+            g.drawImage(qImages[quitPage], HALF_WIDTH, HALF_HEIGHT,
                     Graphics.HCENTER | Graphics.VCENTER);
         }
     }
@@ -441,9 +441,9 @@ public class GameScreen extends Canvas implements Runnable {
         if (pendingKey != keyFire && pendingKey != KEY_NUM5
                 && pendingKey != keyLeftSoft) {
             if (pendingKey == keyRightSoft) {
-                switch (introStep) {
+                switch (quitPage) {
                     case 0:
-                        introStep = 1;
+                        quitPage = 1;
                         break;
                     case 1:
                         sound.stop();
@@ -455,7 +455,7 @@ public class GameScreen extends Canvas implements Runnable {
                 pendingKey = 0;
             }
         } else {
-            switch (introStep) {
+            switch (quitPage) {
                 case 0:
                     releaseImages(screenQuit);
                     setScreen(screenMenu, true);
@@ -504,7 +504,7 @@ public class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void resetMenuSel() {
+    private void resetHelp() {
         selRow = 0;
         subMenu = 0;
     }
@@ -514,7 +514,7 @@ public class GameScreen extends Canvas implements Runnable {
      * above and below the selected one at x 51, 101 or 151. Pages 1 to 3 show nine 13 px columns
      * of their strip starting at the scroll position, 20 px apart.
      */
-    private void drawMenu(Graphics g) {
+    private void drawHelp(Graphics g) {
         if (needRedraw) {
             needRedraw = false;
             g.setColor(0x0);
@@ -557,7 +557,7 @@ public class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void handleMenuInput() {
+    private void handleHelpInput() {
         if (pendingKey == keyLeft || pendingKey == KEY_NUM4) {
             switch (subMenu) {
                 case 0:
@@ -662,7 +662,7 @@ public class GameScreen extends Canvas implements Runnable {
      * Loading steps for the ending: images at steps 2 and 3, slideX set to 180, music at step 6,
      * switch at step 9.
      */
-    private void stepOverlayInit() {
+    private void stepEndingInit() {
         switch (initStep) {
             case 2:
                 if (overImages == null) {
@@ -726,7 +726,7 @@ public class GameScreen extends Canvas implements Runnable {
      * at once. scores must already exist. The score record is read as ints in index order, and a
      * short record leaves the remaining slots as they were.
      */
-    private void initScreen(boolean step) {
+    private void initRecords(boolean step) {
         if (step) {
             switch (initStep) {
                 case 1:
@@ -974,7 +974,7 @@ public class GameScreen extends Canvas implements Runnable {
                 // scores is recreated on every menu load and filled from the score record, so a
                 // game over files its score among the saved ones.
                 scores = new int[8];
-                initScreen(false);
+                initRecords(false);
                 break;
             case 9:
                 screen = nextScreen;
@@ -1159,7 +1159,7 @@ public class GameScreen extends Canvas implements Runnable {
      * show. Items: 0 resume, 1 help, 2 sound, 3 quit to menu. The sound item uses frame 2 or 4
      * depending on soundOn, and frame 1 marks the selection.
      */
-    private void drawSelectionMenu(Graphics g) {
+    private void drawPauseMenu(Graphics g) {
         if (needRedraw) {
             needRedraw = false;
             g.drawImage(frameBuffer, 0, 0, 0);
@@ -1201,7 +1201,7 @@ public class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void handleSelectionInput() {
+    private void handlePauseInput() {
         if (pendingKey == keyLeft || pendingKey == KEY_NUM4) {
             if (menuSel > 0) {
                 menuSel--;
@@ -1255,7 +1255,7 @@ public class GameScreen extends Canvas implements Runnable {
      * Game loading steps: map and sprites at steps 1 and 2, spawn timers at 5, music at 6, route
      * map reset at 7, end state cleared at 8, switch at 9.
      */
-    private void stepEndInit() {
+    private void stepGameInit() {
         switch (initStep) {
             case 1:
                 loadMap();
@@ -1324,37 +1324,37 @@ public class GameScreen extends Canvas implements Runnable {
             // uses a different frame.
             for (int i = 0; i < mapIndex + 1; i++) {
                 if (i < mapIndex) {
-                    rowCount = 4;
+                    markerCount = 4;
                 } else {
-                    rowCount = stage + 1;
+                    markerCount = stage + 1;
                 }
-                for (int j = 0; j < rowCount; j++) {
+                for (int j = 0; j < markerCount; j++) {
                     if (j == 3) {
                         if (i == mapIndex && j == stage) {
                             if (frameTick % 2 == 1) {
                                 drawSpriteFrame(g, uiImages, 7, 2, 0,
-                                        spawnPoints[i][j][0], spawnPoints[i][j][1], uiPos, uiSpriteDefs, 0);
+                                        routeMarkers[i][j][0], routeMarkers[i][j][1], uiPos, uiSpriteDefs, 0);
                             }
                         } else {
                             drawSpriteFrame(g, uiImages, 7, 2, 0,
-                                    spawnPoints[i][j][0], spawnPoints[i][j][1], uiPos, uiSpriteDefs, 0);
+                                    routeMarkers[i][j][0], routeMarkers[i][j][1], uiPos, uiSpriteDefs, 0);
                         }
                     } else {
                         if (i == mapIndex && j == stage) {
                             if (frameTick % 2 == 0) {
                                 drawSpriteFrame(g, uiImages, 7, 1, 0,
-                                        spawnPoints[i][j][0], spawnPoints[i][j][1], uiPos, uiSpriteDefs, 0);
+                                        routeMarkers[i][j][0], routeMarkers[i][j][1], uiPos, uiSpriteDefs, 0);
                             }
                         } else {
                             drawSpriteFrame(g, uiImages, 7, 1, 0,
-                                    spawnPoints[i][j][0], spawnPoints[i][j][1], uiPos, uiSpriteDefs, 0);
+                                    routeMarkers[i][j][0], routeMarkers[i][j][1], uiPos, uiSpriteDefs, 0);
                         }
                     }
                 }
             }
             drawSpriteFrame(g, uiImages, 7, 0, frameTick % 2,
-                    spawnPoints[mapIndex][stage][0] - 10,
-                    spawnPoints[mapIndex][stage][1], uiPos, uiSpriteDefs, 0);
+                    routeMarkers[mapIndex][stage][0] - 10,
+                    routeMarkers[mapIndex][stage][1], uiPos, uiSpriteDefs, 0);
             // Input is ignored until gameReady, which follows 30 ticks of route map.
             if (introTimer < 30) {
                 introTimer++;
@@ -1481,16 +1481,16 @@ public class GameScreen extends Canvas implements Runnable {
     private void drawLoading(Graphics g) {
         switch (nextScreen) {
             case screenEnding:
-                stepOverlayInit();
+                stepEndingInit();
                 break;
             case screenMenu:
                 stepStartInit();
                 break;
             case screenRecords:
-                initScreen(true);
+                initRecords(true);
                 break;
             case screenGame:
-                stepEndInit();
+                stepGameInit();
                 break;
             default:
                 break;
@@ -1782,8 +1782,8 @@ public class GameScreen extends Canvas implements Runnable {
         } else {
             drops.removeAllElements();
         }
-        if (companion == null) {
-            companion = new Actor();
+        if (spawner == null) {
+            spawner = new Actor();
         }
         if (player == null) {
             player = new Actor();
@@ -1791,16 +1791,16 @@ public class GameScreen extends Canvas implements Runnable {
         // Only the fourth stage of a map places the spawner (kind 7). Because it counts as an
         // actor, the stage cannot end until the boss defeat removes it.
         if (stage == 3) {
-            companion.posX = GameData.companionPos[mapIndex][0];
-            companion.posY = GameData.companionPos[mapIndex][1];
-            companion.kind = 7;
-            companion.state = 0;
-            companion.frame = 0;
-            companion.dir = 4;
-            companion.timer = 0;
-            companion.frameCount = 0;
-            updateActorPos(companion);
-            actors.addElement(companion);
+            spawner.posX = GameData.spawnerPos[mapIndex][0];
+            spawner.posY = GameData.spawnerPos[mapIndex][1];
+            spawner.kind = 7;
+            spawner.state = 0;
+            spawner.frame = 0;
+            spawner.dir = 4;
+            spawner.timer = 0;
+            spawner.frameCount = 0;
+            updateActorPos(spawner);
+            actors.addElement(spawner);
         }
         // The player always starts a stage at (216, 296) in the idle state.
         player.posX = 216;
@@ -3142,30 +3142,30 @@ public class GameScreen extends Canvas implements Runnable {
      * bulletStats columns 3 and 4 along dir. Team 0 hits enemies and team 1 hits the player; team
      * 2 is used only for effect 1.
      */
-    private void spawnEffect(Actor source, int weaponId, int dir, int team,
+    private void spawnEffect(Actor source, int effectId, int dir, int team,
                              int targetX, int targetY) {
         newBullet = new Actor();
-        if (weaponId == 1) {
+        if (effectId == 1) {
             newBullet.posX = targetX;
             newBullet.posY = targetY;
         } else {
-            newBullet.posX = source.posX - GameData.bulletStats[weaponId][3];
+            newBullet.posX = source.posX - GameData.bulletStats[effectId][3];
             if (dir == 3) {
-                newBullet.posY = source.posY + GameData.bulletStats[weaponId][4];
+                newBullet.posY = source.posY + GameData.bulletStats[effectId][4];
             } else if (dir == 4) {
-                newBullet.posY = source.posY - GameData.bulletStats[weaponId][4];
+                newBullet.posY = source.posY - GameData.bulletStats[effectId][4];
             }
         }
-        newBullet.range = GameData.bulletStats[weaponId][5];
-        newBullet.extraSteps = GameData.bulletStats[weaponId][6];
+        newBullet.range = GameData.bulletStats[effectId][5];
+        newBullet.extraSteps = GameData.bulletStats[effectId][6];
         newBullet.kind = 1;
-        newBullet.state = weaponId;
+        newBullet.state = effectId;
         newBullet.frame = 0;
         newBullet.dir = dir;
-        newBullet.speed = GameData.bulletStats[weaponId][0];
-        newBullet.width = GameData.bulletStats[weaponId][1];
-        newBullet.height = GameData.bulletStats[weaponId][2];
-        newBullet.frameCount = GameData.bulletStats[weaponId][7];
+        newBullet.speed = GameData.bulletStats[effectId][0];
+        newBullet.width = GameData.bulletStats[effectId][1];
+        newBullet.height = GameData.bulletStats[effectId][2];
+        newBullet.frameCount = GameData.bulletStats[effectId][7];
         newBullet.team = team;
         newBullet.dead = false;
         updatePos(newBullet);
@@ -3947,7 +3947,7 @@ public class GameScreen extends Canvas implements Runnable {
                     ByteArrayOutputStream ba =
                             new ByteArrayOutputStream();
                     DataOutputStream dos = new DataOutputStream(ba);
-                    // Written in index order, matching how initScreen reads them back.
+                    // Written in index order, matching how initRecords reads them back.
                     for (int i = 0; i < scores.length; i++) {
                         dos.writeInt(scores[i]);
                     }

@@ -125,7 +125,7 @@ public class ScreensTest {
 		phone.set("selIndex", 6);
 		phone.press(Phone.FIRE);
 		phone.press(Phone.RIGHT_SOFT);
-		assertEquals("page 1", 1, phone.get("introStep"));
+		assertEquals("page 1", 1, phone.get("quitPage"));
 		phone.press(Phone.num(5));
 		assertExited(phone, true);
 	}
